@@ -52,7 +52,7 @@ public class PortalAuth extends CordovaPlugin {
         // A non-empty argument 9 is prefixed and "redirect_uri" is appended to the endpoint.
         portalEndpoint = interEndpoint1 + portalEndpoint + "redirect_uri";
       }
-      authenticateIntern(user, pw, portalEndpoint , callbackContext);
+      authenticateIntern(user, pw, portalEndpoint , true, callbackContext);
       retValue = true;
     } else {
       if (action.compareTo("authenticateCV") == 0) {
@@ -416,7 +416,7 @@ public class PortalAuth extends CordovaPlugin {
    * Success means the store holds any cookie after the POST, and the response code and body are
    * not checked. The redirect target is always the fixed text "OkIntern".
    */
-  private void authenticateIntern(String user, String pw, String portalEndpoint, CallbackContext callbackContext) {
+  private void authenticateIntern(String user, String pw, String portalEndpoint, boolean retryOtherDomain, CallbackContext callbackContext) {
     try {
       CookieManager msCookieManager = new CookieManager();
       msCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -446,9 +446,12 @@ public class PortalAuth extends CordovaPlugin {
 
       result.put("redirectEndpoint", "OkIntern");
       JSONObject msCookies = getCookies(msCookieManager);
-      if (msCookies.length() == 0) {
-        // no session cookies: retry with the user in the other domain
-        authenticateIntern(getOtherDomain(user), pw, portalEndpoint, callbackContext);
+      if (msCookies.length() == 0 && retryOtherDomain) {
+        // no session cookies: retry once with the user in the other domain
+        authenticateIntern(getOtherDomain(user), pw, portalEndpoint, false, callbackContext);
+      } else if (msCookies.length() == 0) {
+        // no session cookies in the other domain either
+        callbackContext.error("Wrong credentials");
       } else {
         result.put("cookies", msCookies);
         callbackContext.success(result.toString());
