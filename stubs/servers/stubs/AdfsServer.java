@@ -61,7 +61,7 @@ public class AdfsServer extends StandInServer {
             return new Response(302, "").header("Set-Cookie", SESSION + "=" + issue(sessions) + "; Path=/adfs; Secure")
                     .header("Location", authority() + "/oauth2/authorize/?" + request.queryString);
         }
-        String code = issue(remembered());
+        String code = random();
         codes.put(code, session);
         return new Response(302, "").header("Location", redirectUri + "?code=" + code);
     }
@@ -82,7 +82,7 @@ public class AdfsServer extends StandInServer {
         } else if (!"refresh_token".equals(form.get("grant_type")) || !refreshTokens.contains(form.get("refresh_token"))) {
             return error("invalid_grant");
         }
-        tokens.put("access_token", issue(remembered()));
+        tokens.put("access_token", random());
         tokens.put("token_type", "bearer");
         tokens.put("expires_in", 3600);
         return new Response(200, tokens.toString());

@@ -47,7 +47,7 @@ public class CvPortal extends StandInServer {
                     return new Response(401, new JSONObject().put("success", false).toString());
                 }
                 // base64 as a SAML response is, with characters that must be encoded in a form
-                String samlResponse = "PHNhbWw+/" + issue(remembered()) + "==";
+                String samlResponse = "PHNhbWw+/" + random() + "==";
                 samlResponses.add(samlResponse);
                 return new Response(200, new JSONObject().put("SAMLResponse", samlResponse).toString());
             case "/sso-agent/SAML2/POST":
@@ -55,7 +55,7 @@ public class CvPortal extends StandInServer {
                     return new Response(403, "Forbidden");
                 }
                 return new Response(200, "<html><body>Signed in</body></html>")
-                        .header("Set-Cookie", "_shibsession_" + issue(remembered()) + "=" + issue(remembered()) + "; Path=/; Secure; HttpOnly");
+                        .header("Set-Cookie", "_shibsession_" + random() + "=" + random() + "; Path=/; Secure; HttpOnly");
             default:
                 return new Response(404, "Not found");
         }

@@ -21,7 +21,7 @@ public class InternPortal extends StandInServer {
         Response page = new Response(200, "<html><body>Sign in</body></html>");
         if (request.method.equals("POST") && "FormsAuthentication".equals(request.form.get("AuthMethod"))
                 && users.contains(request.form.get("UserName")) && password.equals(request.form.get("Password"))) {
-            page.header("Set-Cookie", "MSISAuth=" + issue(remembered()) + "; Path=/; Secure; HttpOnly");
+            page.header("Set-Cookie", "MSISAuth=" + random() + "; Path=/; Secure; HttpOnly");
         }
         return page;
     }

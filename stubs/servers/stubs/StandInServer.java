@@ -96,9 +96,14 @@ public abstract class StandInServer implements AutoCloseable {
         return "https://localhost:" + serverSocket.getLocalPort();
     }
 
+    /** A new random value. */
+    protected static String random() {
+        return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+    }
+
     /** A new random value, remembered in issued. */
     protected static String issue(Set<String> issued) {
-        String value = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+        String value = random();
         issued.add(value);
         return value;
     }

@@ -63,4 +63,9 @@ public class ADFSTest {
 
         assertEquals("Expected one non-empty string argument.", authenticate("jane@example.com", "").getStrMessage());
     }
+
+    @Test
+    public void unknownActionIsInvalid() {
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), host.exec("ADFS", "logout").getStatus());
+    }
 }
