@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class CordovaHost {
 
     /** What JavaScript would receive, in the order it was sent. */
-    public final List<PluginResult> results = new ArrayList<>();
+    private final List<PluginResult> results = new ArrayList<>();
 
     private final PluginManager pluginManager;
 
