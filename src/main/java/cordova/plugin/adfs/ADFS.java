@@ -226,6 +226,7 @@ public class ADFS extends CordovaPlugin {
             // A missing Location header, a malformed URI or an error response throws here, and
             // authenticate reports that exception through context.error.
             AuthenticationSuccessResponse authnResponse = (AuthenticationSuccessResponse) AuthenticationResponseParser.parse(new URI(connection.getHeaderField("Location")));
+            connection.disconnect();
             // The authorization code is the only value of interest here
             if (cookieManager.getCookieStore() != null) {
                 // This clears only the store. The joined string in cookies stays for the token
@@ -269,9 +270,9 @@ public class ADFS extends CordovaPlugin {
     }
     /**
      * Exchanges the code at the token endpoint. Returns JSON with access_token, refresh_token and
-     * refresh_token_expires_in, or null if an IO or JSON error occurs.
+     * refresh_token_expires_in. An IO or JSON error is thrown on, and authenticate reports it.
      */
-    private String acquireTokenByAuthorizationCode(String authorizationCode) throws  URISyntaxException, MalformedURLException, ExecutionException, InterruptedException {
+    private String acquireTokenByAuthorizationCode(String authorizationCode) throws  URISyntaxException, MalformedURLException, ExecutionException, InterruptedException, IOException, JSONException {
         String authenticationResult = null;
         try {
             URL requestUrl = new URL(this.authority + "/oauth2/token");
@@ -314,7 +315,7 @@ public class ADFS extends CordovaPlugin {
             br.close();
             JSONObject JObject = new JSONObject();
             // JSONObject.get throws JSONException if a key is missing. All three keys must be
-            // present, otherwise the method returns null.
+            // present, otherwise the method throws.
             JObject.put("access_token",new JSONObject(responseString.toString()).get("access_token"));
             JObject.put("refresh_token",new JSONObject(responseString.toString()).get("refresh_token"));
             JObject.put("refresh_token_expires_in",new JSONObject(responseString.toString()).get("refresh_token_expires_in"));
@@ -322,8 +323,10 @@ public class ADFS extends CordovaPlugin {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         if (authenticationResult == null) {
             System.out.println("Authentication result was null");
@@ -335,8 +338,7 @@ public class ADFS extends CordovaPlugin {
      * Uses the refresh token grant and returns only access_token.
      */
     private void acquireTokenByRefreshToken(CallbackContext callbackContext) {
-        // IO and JSON errors are only printed, leaving this "null" text, which is then passed to
-        // success. Other exceptions go to error.
+        // IO, JSON and other errors go to error.
         String authenticationResult = "null";
         try {
             URL requestUrl = new URL(this.authority + "/oauth2/token");
@@ -382,8 +384,12 @@ public class ADFS extends CordovaPlugin {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            callbackContext.error(ex.toString());
+            return;
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.toString());
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error(e.toString());

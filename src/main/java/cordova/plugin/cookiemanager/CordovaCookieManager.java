@@ -58,10 +58,10 @@ public class CordovaCookieManager extends CordovaPlugin  {
     }
 
     /**
-     * Values must be JSON strings, because any other type fails the cast. Malformed JSON is only
-     * logged and gives an empty map.
+     * Values must be JSON strings, because any other type fails the cast. Malformed JSON is logged
+     * and thrown on, so execute reports it before any cookie is removed.
      */
-    private HashMap<String, String> parse(String object) {
+    private HashMap<String, String> parse(String object) throws JSONException {
         if(object.equals(NULL)) return null;
         HashMap<String,String> map = new HashMap<String, String>();
   
@@ -76,6 +76,7 @@ public class CordovaCookieManager extends CordovaPlugin  {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
   
         return map;
@@ -98,6 +99,9 @@ public class CordovaCookieManager extends CordovaPlugin  {
                 final LinearLayout webLayout = new LinearLayout(cordova.getActivity());
 
                 System.out.println("COOKIEMANAGER - Cookies");
+                if (inAppWebView != null) {
+                    inAppWebView.destroy();
+                }
                 inAppWebView = new WebView(cordova.getActivity());
 
                 // Both clears come before injection, so only the passed cookies and whatever

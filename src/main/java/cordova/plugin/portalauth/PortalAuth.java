@@ -231,6 +231,7 @@ public class PortalAuth extends CordovaPlugin {
     int rc = Callback.getResponseCode(connection);
     LOG.d(LOG_TAG, "cvSaml2Post responseCode=" + rc);
     connection.getContent();
+    connection.disconnect();
     String shibsession = "";
 
     for (HttpCookie cookie : msCookieManager.getCookieStore().getCookies()) {
@@ -304,6 +305,7 @@ public class PortalAuth extends CordovaPlugin {
     int rc = Callback.getResponseCode(connection);
     LOG.d(LOG_TAG, "agceInitAuthenticate responseCode=" + rc);
     connection.getContent();
+    connection.disconnect();
 
     for (HttpCookie cookie : msCookieManager.getCookieStore().getCookies()) {
       LOG.d(LOG_TAG, "agceInitAuthenticate domain=" + cookie.getDomain() + " cookie=" + cookie.toString());
@@ -336,6 +338,7 @@ public class PortalAuth extends CordovaPlugin {
     boolean isWrongCredentials = false;
     if (302 == rc) {
       redirectEndpoint = connection.getHeaderField("location");
+      connection.disconnect();
     } else {
       InputStream inputStream = Callback.getInputStream(connection);
       try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -441,6 +444,7 @@ public class PortalAuth extends CordovaPlugin {
       int rc = Callback.getResponseCode(connection);
       LOG.d(LOG_TAG, "auth intern responseCode=" + rc);
       connection.getContent();
+      connection.disconnect();
 
       JSONObject result = new JSONObject();
 

@@ -65,6 +65,15 @@ public class ADFSTest {
     }
 
     @Test
+    public void reportsTokenEndpointErrors() {
+        PluginResult login = host.exec("ADFS", "authenticate", "jane@example.com", "s3cret&pw", "app-client", "wrong-secret", adfs.authority(), REDIRECT_URI);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), login.getStatus());
+
+        PluginResult refreshed = host.exec("ADFS", "refreshtoken", "unknown-token", "app-client", "client-secret", adfs.authority(), REDIRECT_URI);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refreshed.getStatus());
+    }
+
+    @Test
     public void unknownActionIsInvalid() {
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), host.exec("ADFS", "logout").getStatus());
     }
