@@ -117,8 +117,7 @@ public class ADFS extends CordovaPlugin {
             // carries no Location header.
             if(!authorizationCode.equals("error")){
                 // Now using the authorization code, call the token end point to get the bearer and refresh tokens.
-                String r = acquireTokenByAuthorizationCode(authorizationCode);
-                context.success(r);
+                context.success(acquireTokenByAuthorizationCode(authorizationCode));
             }
             else {
                 context.error("Incorrect Password or UserID");
@@ -177,7 +176,7 @@ public class ADFS extends CordovaPlugin {
         location=con.getHeaderField("Location");
 
         // Each Set-Cookie value adds only the first cookie that HttpCookie.parse returns.
-        final List<String> cookiesHeader = (List<String>) con.getHeaderFields().get(COOKIES_HEADER);
+        final List<String> cookiesHeader = con.getHeaderFields().get(COOKIES_HEADER);
         final CookieManager cookieManager = new CookieManager();
         if (cookiesHeader != null) {
             for (final String cookie : cookiesHeader) {
@@ -252,8 +251,7 @@ public class ADFS extends CordovaPlugin {
             sb.append(param.getKey()).append('=')
                     .append(urlEncode(param.getValue())).append('&');
         }
-        String requestParameters = sb.substring(0,sb.length()-1); //remove the end '&'
-        return requestParameters;
+        return sb.substring(0,sb.length()-1); //remove the end '&'
     }
     /**
      * UTF-8 is a charset every Java runtime must support, so the catch is not reached for that

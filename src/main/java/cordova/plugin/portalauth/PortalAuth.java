@@ -167,8 +167,7 @@ public class PortalAuth extends CordovaPlugin {
       throw new Exception(errorMsg);
     }
 
-    String token = jsonObject.getString("token");
-    return token;
+    return jsonObject.getString("token");
   }
 
   private String cvInitiateSamlLogin(String initiateSamlLoginEndpoint, String reqData, String portalToken) throws Exception {
