@@ -112,7 +112,7 @@ public class CordovaCookieManager extends CordovaPlugin  {
                 Dynatrace.restoreCookies();
 
                 // setAcceptThirdPartyCookies exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                   CookieManager.getInstance().setAcceptThirdPartyCookies(inAppWebView, true);
                 }
 

@@ -335,7 +335,7 @@ public class PortalAuth extends CordovaPlugin {
     connection.getContent();
     String redirectEndpoint = null;
     boolean isWrongCredentials = false;
-    if (302 == rc) {
+    if (HttpsURLConnection.HTTP_MOVED_TEMP == rc) {
       redirectEndpoint = connection.getHeaderField("location");
       connection.disconnect();
     } else {
