@@ -37,8 +37,8 @@ public class CordovaCookieManager extends CordovaPlugin  {
         final String url = args.getString(0);
         // The literal text "null" for either argument gives a null map, and injectCookies then
         // skips the cookies.
-        final HashMap headers = parse(args.optString(1));
-        final HashMap cookies = parse(args.optString(2));
+        final HashMap<String, String> headers = parse(args.optString(1));
+        final HashMap<String, String> cookies = parse(args.optString(2));
 
         Runnable runnable = new Runnable() {
             @Override

@@ -47,10 +47,10 @@ public class PortalAuth extends CordovaPlugin {
     // The intern flow runs whatever the action is.
     if (onlyIntern.equals("true")) {
       String portalEndpoint = args.getString(8);
-      String interEndpoint1 = args.getString(9);
-      if (!interEndpoint1.equals("")) {
+      String internEndpointPrefix = args.getString(9);
+      if (!internEndpointPrefix.equals("")) {
         // A non-empty argument 9 is prefixed and "redirect_uri" is appended to the endpoint.
-        portalEndpoint = interEndpoint1 + portalEndpoint + "redirect_uri";
+        portalEndpoint = internEndpointPrefix + portalEndpoint + "redirect_uri";
       }
       authenticateIntern(user, pw, portalEndpoint , true, callbackContext);
       retValue = true;
