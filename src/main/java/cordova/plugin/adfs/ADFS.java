@@ -326,9 +326,6 @@ public class ADFS extends CordovaPlugin {
             e.printStackTrace();
             throw e;
         }
-        if (authenticationResult == null) {
-            System.out.println("Authentication result was null");
-        }
         return authenticationResult;
     }
 
